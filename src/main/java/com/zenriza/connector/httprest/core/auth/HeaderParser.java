@@ -20,10 +20,11 @@ public class HeaderParser {
     }
 
     /**
-     * Reparses into the same map, so keys absent from the new header keep their old values. A
-     * header without a space keeps the old scheme.
+     * Parses the new header alone, as the constructor does.
      */
     public void setData(String headerString) {
+        parameters.clear();
+        authenticationScheme = null;
         header = headerString;
         parse();
     }
@@ -47,7 +48,7 @@ public class HeaderParser {
         for (String param : paramArray) {
 
             // Get key and value of the parameter
-            String[] pair = param.split("=");
+            String[] pair = param.split("=", -1);
             // Fragments without '=' are dropped.
             if (pair.length > 1) {
                 String key = pair[0].trim();

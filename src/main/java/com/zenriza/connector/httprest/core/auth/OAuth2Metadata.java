@@ -95,7 +95,7 @@ public class OAuth2Metadata {
 	}
 
 	/**
-	 * Every instance starts with the no-op logger, and setLogger keeps it.
+	 * Every instance starts with the no-op logger until setLogger replaces it.
 	 */
 	Logger logger = new OAuthEmptyLogger();
 
@@ -104,7 +104,7 @@ public class OAuth2Metadata {
 	}
 
 	public void setLogger(Logger log) {
-		// the given logger is ignored; the empty logger stays in use
+		logger = log;
 	}
 
 	public interface Logger {

@@ -15,7 +15,6 @@ public class OAuth2Utils {
 	 * Wrap the given logger {@link ILogger} into {@link OAuth2Metadata.Logger}
 	 */
 	public static void setLog4JLogger(OAuth2Metadata meta, final ILogger log4jlogger) {
-		// setLogger keeps the empty logger, so the wrapper built here is not retained.
 		meta.setLogger(wrapLog4JLogger(log4jlogger));
 	}
 
