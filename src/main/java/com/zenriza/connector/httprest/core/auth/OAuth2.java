@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLDecoder;
@@ -147,8 +148,9 @@ public class OAuth2 {
 
 	/**
 	 * Sends one request, tried up to numberOfAttempts times, with the additional parameters and
-	 * headers of the metadata; parameters without a value are left out. Returns the Location of a 3xx answer when redirect is true, else
-	 * the body of a 2xx answer; any other answer fails with its status and body.
+	 * headers of the metadata; parameters without a value are left out. Returns the Location of a
+	 * 3xx answer when redirect is true, else the body of a 2xx answer; any other answer fails with
+	 * its status and body.
 	 */
 	private static String send(OAuth2Metadata md, String method, String url, Map<String, String> params,
 			Map<String, String> headers, boolean redirect) throws Exception {
@@ -205,8 +207,8 @@ public class OAuth2 {
 	 */
 	private static HttpURLConnection open(OAuth2Metadata md, String target) throws Exception {
 		URL url = new URL(target);
-		HttpURLConnection con = (HttpURLConnection) (md.getProxy() != null ? url.openConnection(md.getProxy())
-				: url.openConnection());
+		Proxy proxy = md.getProxy();
+		HttpURLConnection con = (HttpURLConnection) (proxy != null ? url.openConnection(proxy) : url.openConnection());
 		if (md.connectionTimeout > 0) {
 			con.setConnectTimeout(md.connectionTimeout);
 			con.setReadTimeout(md.connectionTimeout);
