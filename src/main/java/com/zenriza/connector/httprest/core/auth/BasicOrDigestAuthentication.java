@@ -76,7 +76,8 @@ public class BasicOrDigestAuthentication extends AuthenticationInfo {
 				 * RFC 2617: response=
 				 * md5(md5(A1):nonce:nc:cnonce:qop:md5(A2))
 				 */
-				ncstring = Integer.toHexString(nonceCount).toLowerCase();
+				// Each answer sends the current count and raises it for the next one.
+				ncstring = Integer.toHexString(nonceCount++).toLowerCase();
 				int len = ncstring.length();
 				if (len < 8)
 					ncstring = zeroPad[len] + ncstring;
@@ -149,11 +150,9 @@ public class BasicOrDigestAuthentication extends AuthenticationInfo {
 
 		String qop = headerParser.getParameter("qop");
 
-		// A missing qop counts as "auth", so the RFC 2069 form is used only when qop names
-		// something else.
-		if (qop == null || qop.isEmpty()
-				|| qop.equalsIgnoreCase("auth"))
-			authQop = true;
+		// Only qop "auth" gets the RFC 2617 form. A missing qop, or one that names something else,
+		// gets the RFC 2069 form.
+		authQop = qop != null && qop.equalsIgnoreCase("auth");
 
 		// urlPath comes from URL.getFile, so any query string is part of A2 and the uri field.
 		ha2 = md5(httpMethod + ":" + urlPath);

@@ -23,9 +23,10 @@ public class OAuth {
     /** Percent-encode a String according to the OAuth 1.0 spec */
     @SuppressWarnings("deprecation")
 	private static String encode(String decode) throws UnsupportedEncodingException {
-        // URLEncoder encodes a space as "+", but OAuth needs "%20".
+        // URLEncoder encodes a space as "+", keeps "*" and encodes "~", but OAuth needs "%20",
+        // "%2A" and "~".
         return URLEncoder.encode(decode, "UTF-8")
-                .replace("+", "%20");
+                .replace("+", "%20").replace("*", "%2A").replace("%7E", "~");
     }
 
     public static String
@@ -37,8 +38,8 @@ public class OAuth {
 
         // URL parameters
         Map<String, String> urlParamters = new HashMap<String, String>();
-        // The query is cut off the URL for the base string. Every query part must contain '=', or
-        // substring throws StringIndexOutOfBoundsException.
+        // The query is cut off the URL for the base string. A query part without '=' is a name
+        // with an empty value, and an empty part, as after a trailing '&', is skipped.
         if (surl.contains("?")) {
             String surlTemp = surl.substring(surl.indexOf("?") + 1);
             surl = surl.substring(0,surl.indexOf("?"));
@@ -48,10 +49,16 @@ public class OAuth {
                 if (surlTemp.contains("&")) {
                     String param = surlTemp.substring(0,surlTemp.indexOf("&"));
                     surlTemp = surlTemp.substring(surlTemp.indexOf("&") + 1);
-                    urlParamters.put(param.substring(0,param.indexOf("=")), param.substring(param.indexOf("=") + 1));
+                    if (!param.contains("="))
+                        param += "=";
+                    if (param.length() > 1)
+                        urlParamters.put(param.substring(0,param.indexOf("=")), param.substring(param.indexOf("=") + 1));
                 } else {
                     String param = surlTemp;
-                    urlParamters.put(param.substring(0,param.indexOf("=")), param.substring(param.indexOf("=") + 1));
+                    if (!param.contains("="))
+                        param += "=";
+                    if (param.length() > 1)
+                        urlParamters.put(param.substring(0,param.indexOf("=")), param.substring(param.indexOf("=") + 1));
                     bool = false;
                 }
             }

@@ -72,12 +72,16 @@ public class OAuth2Metadata {
 	@Override
 	public String toString() {
 		// Lists only the token, client, endpoint and timing fields. Login, password, state and
-		// proxy settings are left out.
-		return "OAuth2Metadata [accessToken=" + accessToken + ", refreshToken=" + refreshToken + ", clientSecret="
-				+ clientSecret + ", clientId=" + clientId + ", expiresIn=" + expiresIn + ", tokenEndpoint="
-				+ tokenEndpoint + ", refreshTime=" + refreshTime + ", scope=" + scope + ", authEndpoint=" + authEndpoint
+		// proxy settings are left out, and the two tokens and the client secret are masked.
+		return "OAuth2Metadata [accessToken=" + mask(accessToken) + ", refreshToken=" + mask(refreshToken)
+				+ ", clientSecret=" + mask(clientSecret) + ", clientId=" + clientId + ", expiresIn=" + expiresIn
+				+ ", tokenEndpoint=" + tokenEndpoint + ", refreshTime=" + refreshTime + ", scope=" + scope + ", authEndpoint=" + authEndpoint
 				+ ", redirectEndpoint=" + redirectEndpoint + ", code=" + code + ", numberOfAttempts=" + numberOfAttempts
 				+ ", connectionTimeout=" + connectionTimeout + "]";
+	}
+
+	private static String mask(String secret) {
+		return secret == null ? null : "****";
 	}
 
 

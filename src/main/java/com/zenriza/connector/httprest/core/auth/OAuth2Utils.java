@@ -3,10 +3,12 @@ package com.zenriza.connector.httprest.core.auth;
 import com.zenriza.engine.core.ILogger;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 public class OAuth2Utils {
 
@@ -51,7 +53,12 @@ public class OAuth2Utils {
 		Map<String, Object> newMap = new HashMap<String, Object>();
 		Map<String, List<String>> keysMap = new HashMap<String, List<String>>();
 
-		for (Map.Entry<Object, Object> entry : props.entrySet()) {
+		// Shorter keys first, then in order, so each name's indexes are seen in ascending order
+		// (a.2 before a.10) and every value lands at its index.
+		Map<Object, Object> sortedProps = new TreeMap<Object, Object>(
+				Comparator.comparing((Object key) -> ((String) key).length()).thenComparing(key -> (String) key));
+		sortedProps.putAll(props);
+		for (Map.Entry<Object, Object> entry : sortedProps.entrySet()) {
 
 			// Non-String keys or values throw ClassCastException.
 			String key = (String) entry.getKey();
@@ -67,8 +74,7 @@ public class OAuth2Utils {
 
 			if (splitKey.length == 2) {
 
-				// The first entry seen for a name starts its list, and its index part is never
-				// parsed.
+				// The first entry seen for a name, its lowest index, starts its list.
 				if (!newMap.containsKey(splitKey[0])) {
 					List<String> strings = new ArrayList<String>();
 					System.out.println(splitKey[1]);

@@ -37,9 +37,9 @@ class AuthenticationFactoryTest {
 	@Test
 	void oauthSignatureVerifiesPerRfc5849() throws Exception {
 		Map<String, Object> map = Map.of("type", "oauth", "consumerKey", "ck", "consumerSecret", "c s",
-				"token", "tk", "tokenSecret", "ts", "signatureMethod", "HMAC-SHA1");
+				"token", "t~k*", "tokenSecret", "ts", "signatureMethod", "HMAC-SHA1");
 		String header = AuthenticationFactory.getAuthHeader(map, "GET",
-				new URL("http://api.test/photos?size=original&file=vacation.jpg"));
+				new URL("http://api.test/photos?size=original&file=vacation.jpg&flag&"));
 		assertTrue(header.startsWith("OAuth "), header);
 
 		Map<String, String> sent = new TreeMap<>();
@@ -47,13 +47,14 @@ class AuthenticationFactoryTest {
 		while (m.find())
 			sent.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
 		assertEquals("ck", sent.get("oauth_consumer_key"));
-		assertEquals("tk", sent.get("oauth_token"));
+		assertEquals("t~k*", sent.get("oauth_token"));
 		assertEquals("1.0", sent.get("oauth_version"));
 
 		Map<String, String> signed = new TreeMap<>(sent);
 		String signature = signed.remove("oauth_signature");
 		signed.put("size", "original");
 		signed.put("file", "vacation.jpg");
+		signed.put("flag", "");
 		StringBuilder params = new StringBuilder();
 		for (Map.Entry<String, String> e : signed.entrySet())
 			params.append(params.length() > 0 ? "&" : "").append(percent(e.getKey())).append('=').append(percent(e.getValue()));

@@ -36,8 +36,18 @@ class BasicOrDigestAuthenticationTest {
 		assertEquals(md5(ha1 + ":n1:00000001:" + answer.getParameter("cnonce") + ":auth:" + ha2),
 				answer.getParameter("response"));
 
-		// a qop other than auth gets the RFC 2069 response, without nc or qop
-		auth = new BasicOrDigestAuthentication("a", "b", "GET", new URL("http://api.test/dir/index.html?x=1"));
+		// the same instance answering the same nonce again counts up, with the same cnonce
+		HeaderParser again = new HeaderParser(
+				auth.getAuthenticationHeaderValue("Digest realm=\"r\", nonce=\"n1\", qop=\"auth\", opaque=\"o\""));
+		assertEquals("00000002", again.getParameter("nc"));
+		assertEquals(md5(ha1 + ":n1:00000002:" + answer.getParameter("cnonce") + ":auth:" + ha2),
+				again.getParameter("response"));
+
+		// no qop, even after qop=auth, or a qop other than auth gets the RFC 2069 response,
+		// without nc or qop
+		answer = new HeaderParser(auth.getAuthenticationHeaderValue("Digest realm=\"r\", nonce=\"n3\""));
+		assertEquals(md5(ha1 + ":n3:" + ha2), answer.getParameter("response"));
+		assertNull(answer.getParameter("nc"));
 		answer = new HeaderParser(auth.getAuthenticationHeaderValue("Digest realm=\"r\", nonce=\"n2\", qop=\"auth-int\""));
 		assertEquals(md5(ha1 + ":n2:" + ha2), answer.getParameter("response"));
 		assertNull(answer.getParameter("nc"));

@@ -1,6 +1,7 @@
 package com.zenriza.connector.httprest.core.auth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -153,6 +154,10 @@ class OAuth2Test {
 		md.scope = "openid";
 		OAuth2.getAccessToken(md);
 		assertTrue(md.refreshToken != null && md.refreshTime > System.currentTimeMillis());
+		md.clientSecret = "s3cr3t";
+		String printed = md.toString();
+		assertFalse(printed.contains(md.accessToken) || printed.contains(md.refreshToken) || printed.contains("s3cr3t"),
+				printed);
 		assertTrue(header(oauth2(null, "refreshToken", md.refreshToken)).startsWith("Bearer ey"));
 		assertTrue(lastTokenRequest().getBody().readUtf8().startsWith("grant_type=refresh_token&refresh_token="));
 
