@@ -19,8 +19,8 @@ public class BasicAuthentication extends AuthenticationInfo {
 	public String getAuthenticationHeaderValue(
 			final String serverAuthenticationHeader) throws Exception {
 		// Base64 of the UTF-8 bytes of user:password, e.g. "a:b" gives "Basic YTpi".
-		String encoded = DatatypeConverter.printBase64Binary(new String(
-				userName + ":" + pwd).getBytes("UTF-8"));
+		String encoded = DatatypeConverter.printBase64Binary((userName + ":" + pwd)
+				.getBytes("UTF-8"));
 		return new StringBuilder().append("Basic ").append(encoded).toString();
 	}
 

@@ -57,8 +57,8 @@ public class BasicOrDigestAuthentication extends AuthenticationInfo {
 			/*
 			 * Basic authorization
 			 */
-			String encoded = DatatypeConverter.printBase64Binary(new String(
-					userName + ":" + pwd).getBytes("UTF-8"));
+			String encoded = DatatypeConverter.printBase64Binary((userName + ":" + pwd)
+					.getBytes("UTF-8"));
 			return new StringBuilder().append("Basic ").append(encoded)
 					.toString();
 		} else {

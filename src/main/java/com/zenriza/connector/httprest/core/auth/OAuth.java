@@ -138,8 +138,7 @@ public class OAuth {
     }
     public static String timestamp() {
         // Seconds since the epoch, e.g. 1700000000123 ms gives "1700000000".
-        Long time = System.currentTimeMillis();
-        return String.valueOf(time / 1000);
+        return String.valueOf(System.currentTimeMillis() / 1000);
     }
 
     public static byte[] hashHmacSHA1(String signKey, String signature_base_string) {

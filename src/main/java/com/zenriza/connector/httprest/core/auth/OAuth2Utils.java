@@ -107,7 +107,7 @@ public class OAuth2Utils {
 				} else {
 					int index = Integer.parseInt(splitKey[1]);
 
-					List<String> strings = (ArrayList<String>) keysMap.get(splitKey[0]);
+					List<String> strings = keysMap.get(splitKey[0]);
 					if (index > strings.size()) {
 						strings.add(value);
 					} else {

@@ -37,8 +37,7 @@ public class OAuthAuthentication extends AuthenticationInfo {
 		try {
 			
 			Map<String, String> parameters = parseParameters(this.url);
-			String authorizationHeaderValue = OAuth.generateHeader(this.url.toString(), this.httpMethod, md, parameters);
-			return authorizationHeaderValue;
+			return OAuth.generateHeader(this.url.toString(), this.httpMethod, md, parameters);
 		
 		} catch (Exception ex) {
 			throw new Exception("Failed to generate OAuth 1 Authorization Header", ex);
