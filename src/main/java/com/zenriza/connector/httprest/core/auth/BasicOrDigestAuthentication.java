@@ -23,7 +23,7 @@ public class BasicOrDigestAuthentication extends AuthenticationInfo {
 			// The moral equivalent of "%08X" for Strings
 			"00000000", "0000000", "000000", "00000", "0000", "000", "00", "0" };
 
-	private static final char[] charArray = { '0', '1', '2', '3', '4', '5',
+	private static final char[] hexDigits = { '0', '1', '2', '3', '4', '5',
 			'6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
 
 	private static Random random = new SecureRandom(); // used to generate cnonce's
@@ -169,9 +169,9 @@ public class BasicOrDigestAuthentication extends AuthenticationInfo {
 		StringBuffer res = new StringBuffer(thedigest.length * 2);
 		for (int i = 0; i < thedigest.length; i++) {
 			hashchar = ((thedigest[i] >>> 4) & 0x0f);
-			res.append(charArray[hashchar]);
+			res.append(hexDigits[hashchar]);
 			hashchar = (thedigest[i] & 0xf);
-			res.append(charArray[hashchar]);
+			res.append(hexDigits[hashchar]);
 		}
 		return res.toString();
 	}

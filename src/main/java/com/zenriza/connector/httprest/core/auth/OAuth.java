@@ -37,14 +37,14 @@ public class OAuth {
         String encodedSignature = "";
 
         // URL parameters
-        Map<String, String> urlParamters = new HashMap<String, String>();
+        Map<String, String> urlParameters = new HashMap<String, String>();
         // The query is cut off the URL for the base string. A query part without '=' is a name
         // with an empty value, and an empty part, as after a trailing '&', is skipped.
         if (surl.contains("?")) {
             String surlTemp = surl.substring(surl.indexOf("?") + 1);
             surl = surl.substring(0,surl.indexOf("?"));
-            boolean bool = true;
-            while (bool) {
+            boolean moreParameters = true;
+            while (moreParameters) {
 
                 if (surlTemp.contains("&")) {
                     String param = surlTemp.substring(0,surlTemp.indexOf("&"));
@@ -52,14 +52,14 @@ public class OAuth {
                     if (!param.contains("="))
                         param += "=";
                     if (param.length() > 1)
-                        urlParamters.put(param.substring(0,param.indexOf("=")), param.substring(param.indexOf("=") + 1));
+                        urlParameters.put(param.substring(0,param.indexOf("=")), param.substring(param.indexOf("=") + 1));
                 } else {
                     String param = surlTemp;
                     if (!param.contains("="))
                         param += "=";
                     if (param.length() > 1)
-                        urlParamters.put(param.substring(0,param.indexOf("=")), param.substring(param.indexOf("=") + 1));
-                    bool = false;
+                        urlParameters.put(param.substring(0,param.indexOf("=")), param.substring(param.indexOf("=") + 1));
+                    moreParameters = false;
                 }
             }
         }
@@ -89,7 +89,7 @@ public class OAuth {
         String concatParameters = "";
         // Query values go in unencoded, as they appear in the URL, and override same-named keys.
         // The TreeMap keeps everything sorted by key.
-        tmpParameters.putAll(urlParamters);
+        tmpParameters.putAll(urlParameters);
 
         int i = 0;
         for(String key: tmpParameters.keySet()) {
