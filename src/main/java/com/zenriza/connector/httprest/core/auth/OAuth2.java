@@ -174,7 +174,7 @@ public class OAuth2 {
 			try {
 				md.getLogger().debug("OAuth2 " + method + " " + url + " (" + params.keySet() + ")");
 				HttpURLConnection con = open(md, target);
-				con.setRequestMethod(get ? "GET" : "POST");
+				con.setRequestMethod(get ? OAuth2Metadata.HTTP_METHOD_GET : OAuth2Metadata.HTTP_METHOD_POST);
 				con.setInstanceFollowRedirects(false);
 				for (Map.Entry<String, String> header : headers.entrySet())
 					con.setRequestProperty(header.getKey(), header.getValue());
